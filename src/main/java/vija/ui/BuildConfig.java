@@ -1,0 +1,14 @@
+package vija.ui;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "vija.pink.candy.launcher";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "pinksweetcandy";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.1";
+  public static final String APPINFO ="YOUR_APP_ID";
+}
