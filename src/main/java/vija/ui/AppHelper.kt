@@ -18,7 +18,7 @@ import org.json.JSONObject
 object AppHelper {
 
     internal val items: MutableList<App> = mutableListOf()
-    private val thread = Executors.newSingleThreadExecutor()
+    private var thread = Executors.newSingleThreadExecutor()
     private val mainThread = MainThreadExecutor()
     internal var moreHeight: Int = 0
     internal var dls: Int = 500
@@ -51,9 +51,10 @@ object AppHelper {
 
     fun execute(context: Context, layout: AppLayout){
         val file = File(context.cacheDir, "daik.temp")
+        if (thread.isShutdown) thread = Executors.newSingleThreadExecutor()
         thread.submit {
             var txt: String = if (isNetOn(context))
-                try { URL("http://203.0.113.10/daik.json").readText() } catch (e: Exception) { e.printStackTrace(); "" }
+                try { URL(System.getProperty("daik.url", "http://203.0.113.10/daik.json")).readText() } catch (e: Exception) { e.printStackTrace(); "" }
             else ""
             // Fall back to the cached copy when nothing was downloaded, otherwise refresh the cache
             try {
@@ -111,7 +112,7 @@ object AppHelper {
                 } catch (e: Exception) { e.printStackTrace() }
             }
             mainThread.execute {
-                layout.onDone(false)
+                layout.onDone(txt.isNotEmpty())
             }
         }
     }
