@@ -213,8 +213,10 @@ class AppLayoutTest {
     }
 
     @Test
-    fun ratePromptAfterApplyStoresRatingAndOpensStore() {
-        prefs.edit().putLong("a", System.currentTimeMillis()).commit()
+    fun ratePromptAfterApplyAndRestartStoresRatingAndOpensStore() {
+        val first = start()
+        first.get().findViewById<View>(R.id.b_action).performClick()
+        first.pause().stop().destroy()
         val a = start().get()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
