@@ -4,9 +4,8 @@ package com.startapp.sdk.ads.splash
 class SplashConfig {
     enum class Theme { GLOOMY }
 
-    private var theme: Theme? = null
-
-    fun setTheme(theme: Theme): SplashConfig = apply { this.theme = theme }
+    // No splash is ever shown, so the theme is not kept
+    fun setTheme(theme: Theme): SplashConfig = this
 
     companion object {
         fun getDefaultSplashConfig() = SplashConfig()
