@@ -103,7 +103,8 @@ object AppHelper {
                             } catch (e: JSONException) { e.printStackTrace() }
                             i++
                         }
-                        if (itemsTemp.isNotEmpty()) {
+                        // The adapter reads items on the main thread, so they are swapped there
+                        if (itemsTemp.isNotEmpty()) mainThread.execute {
                             items.clear()
                             items.addAll(itemsTemp)
                             if (items.size > 1) items.sortByDescending { it.time }

@@ -292,10 +292,11 @@ class AppLayout(private val act: Activity) {
 
     /**
      * The flag is cleared before the prompt, so later onDone calls never show it again. The strip
-     * adapter is refreshed only when it will be shown.
+     * adapter is refreshed only when it will be shown. A load that ends after the activity is
+     * destroyed shows no prompt, as a dialog can't be added to a destroyed activity.
      */
     fun onDone(success: Boolean) {
-        if (success && flag) {
+        if (success && flag && !act.isDestroyed) {
             flag = false; showUserPromptForRate()
         }
         act.findViewById<TextView>(R.id.app_rt).text = AppHelper.rt.toString()
@@ -313,8 +314,8 @@ class AppLayout(private val act: Activity) {
     fun onBackPressed() {
         if (viewPager2.visibility == View.VISIBLE) {
             viewPager2.visibility = View.GONE
-            val r = Random(4)
-            if (r.nextInt() == 2) StartAppAd.showAd(act)
+            val r = Random()
+            if (r.nextInt(4) == 2) StartAppAd.showAd(act)
             return
         }
         // finishAfterTransition exists from API 21 on.
