@@ -39,8 +39,8 @@ class Adapter(private val vertical: Boolean = false, val appLayout: AppLayout) :
             }
 
             fun bind(app: App){
-                text.text = app.t
-                val u = app.u
+                text.text = app.name
+                val u = app.thumbUrl
                 Pixel.load(u, imageView = image)
             }
         }
@@ -55,7 +55,7 @@ class Adapter(private val vertical: Boolean = false, val appLayout: AppLayout) :
         val dt = AppHelper.items[position]
         holder.bind(dt)
         holder.itemView.setOnClickListener {
-            appLayout.openApp(dt.p)
+            appLayout.openApp(dt.packageName)
         }
     }
 

@@ -1,4 +1,4 @@
 package vija.ui
 
 // One theme of the feed: name, package, thumbnail address, downloads, rating and release time
-data class App(val t: String, val p: String, val u: String, val d: Int, val r: Float, val time: Long)
+data class App(val name: String, val packageName: String, val thumbUrl: String, val downloads: Int, val rating: Float, val time: Long)

@@ -92,11 +92,11 @@ object AppHelper {
                                 val r = item.optDouble("rating", 4.8)
                                 val time = item.optLong("time")
                                 val theme = App(name, pa, thumb, dowloads, r.toFloat(), time)
-                                if (theme.p==myPackage) {
-                                    dls = theme.d
-                                    rt = theme.r
+                                if (theme.packageName==myPackage) {
+                                    dls = theme.downloads
+                                    rt = theme.rating
                                 } else {
-                                    if (!checkPagge(context, theme.p)){
+                                    if (!checkPagge(context, theme.packageName)){
                                         itemsTemp.add(theme)
                                     }
                                 }

@@ -74,7 +74,7 @@ class AppLayoutTest {
         val a = start().get()
         for (id in listOf(R.id.app_content, R.id.view_pager, R.id.b_action, R.id.banner, R.id.b_like, R.id.b_share, R.id.b_policy, R.id.b_delete, R.id.view_pager2))
             assertNotNull(a.findViewById(id))
-        assertEquals(listOf("Ocean", "Wood", "Sun"), AppHelper.items.map { it.t })
+        assertEquals(listOf("Ocean", "Wood", "Sun"), AppHelper.items.map { it.name })
         assertEquals(listOf("Ocean", "Wood", "Sun"), itemNames(a))
         assertEquals("4.5", a.findViewById<TextView>(R.id.app_rt).text.toString())
         assertEquals("1000+", a.findViewById<TextView>(R.id.app_dl).text.toString())
@@ -89,7 +89,7 @@ class AppLayoutTest {
         cache.writeText(feed(null, theme("Cached", "com.example.cached", 1)))
         setNetwork(false)
         val a = start().get()
-        assertEquals(listOf("Cached"), AppHelper.items.map { it.t })
+        assertEquals(listOf("Cached"), AppHelper.items.map { it.name })
         a.findViewById<View>(R.id.b_action).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Reload", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
@@ -97,7 +97,7 @@ class AppLayoutTest {
         press(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
         waitFor { a.findViewById<TextView>(R.id.app_rt).text == "4.5" }
         assertEquals("com.example.launcher", AppHelper.MAIN_P)
-        assertEquals("Ocean", AppHelper.items[0].t)
+        assertEquals("Ocean", AppHelper.items[0].name)
     }
 
     @Test
@@ -105,7 +105,7 @@ class AppLayoutTest {
         cache.writeText(feed(null, theme("Cached", "com.example.cached", 1)))
         served = ""
         start()
-        assertEquals(listOf("Cached"), AppHelper.items.map { it.t })
+        assertEquals(listOf("Cached"), AppHelper.items.map { it.name })
     }
 
     @Test
@@ -114,7 +114,7 @@ class AppLayoutTest {
             "themes":["bad", ${theme("Good", "com.example.good", 1)}]}"""
         start()
         assertEquals("", AppHelper.MAIN_P)
-        assertEquals(listOf("Good"), AppHelper.items.map { it.t })
+        assertEquals(listOf("Good"), AppHelper.items.map { it.name })
     }
 
     @Test
@@ -251,7 +251,7 @@ class AppLayoutTest {
         first.pause().stop().destroy()
         AppHelper.items.clear()
         start()
-        assertEquals("Ocean", AppHelper.items[0].t)
+        assertEquals("Ocean", AppHelper.items[0].name)
     }
 
     private fun start(): ActivityController<MainActivity> {
