@@ -21,10 +21,10 @@ object AppHelper {
     private var thread = Executors.newSingleThreadExecutor()
     private val mainThread = MainThreadExecutor()
     internal var moreHeight: Int = 0
-    internal var dls: Int = 500
-    internal var rt: Float = 4.8f
-    internal var MAIN_P = ""
-    internal var MAIN_C = ""
+    internal var appDownloads: Int = 500
+    internal var appRating: Float = 4.8f
+    internal var launcherPackage = ""
+    internal var launcherClass = ""
 
     private class MainThreadExecutor : Executor {
         private val mainThreadHandler = Handler(Looper.getMainLooper())
@@ -65,38 +65,38 @@ object AppHelper {
             if (txt.isNotEmpty()){
                 val itemsTemp = arrayListOf<App>()
                 try {
-                    val mjs = JSONObject(txt)
+                    val json = JSONObject(txt)
                     try {
-                        // Base64 value of the form "<MAIN_P>~<MAIN_C>"
-                        val daik = String(Base64.decode(mjs.getString("daik"), Base64.DEFAULT))
+                        // Base64 value of the form "<launcherPackage>~<launcherClass>"
+                        val daik = String(Base64.decode(json.getString("daik"), Base64.DEFAULT))
                         if (daik.contains("~")){
                             val split = daik.split("~")
                             if (split.size==2){
-                                MAIN_P = split[0]
-                                MAIN_C = split[1]
+                                launcherPackage = split[0]
+                                launcherClass = split[1]
                             }
                         }
                     } catch (e: Exception){ e.printStackTrace() }
                     try {
                         val myPackage = context.packageName
-                        val jsonArray = mjs.getJSONArray("themes")
+                        val jsonArray = json.getJSONArray("themes")
                         var i = 0
                         val length = jsonArray.length()
                         while (i < length) {
                             try {
                                 val item = jsonArray.getJSONObject(i)
                                 val name = item.optString("name", "")
-                                val pa = item.optString("packageName", "")
+                                val packageName = item.optString("packageName", "")
                                 val thumb = item.optString("urlThumb", "")
-                                val dowloads = item.optInt("downloads", 500)
-                                val r = item.optDouble("rating", 4.8)
+                                val downloads = item.optInt("downloads", 500)
+                                val rating = item.optDouble("rating", 4.8)
                                 val time = item.optLong("time")
-                                val theme = App(name, pa, thumb, dowloads, r.toFloat(), time)
+                                val theme = App(name, packageName, thumb, downloads, rating.toFloat(), time)
                                 if (theme.packageName==myPackage) {
-                                    dls = theme.downloads
-                                    rt = theme.rating
+                                    appDownloads = theme.downloads
+                                    appRating = theme.rating
                                 } else {
-                                    if (!checkPagge(context, theme.packageName)){
+                                    if (!checkPackage(context, theme.packageName)){
                                         itemsTemp.add(theme)
                                     }
                                 }
@@ -144,7 +144,7 @@ object AppHelper {
     }
 
     // True when the given package is installed
-    fun checkPagge(context: Context, pack: String): Boolean {
+    fun checkPackage(context: Context, pack: String): Boolean {
         return try {
             context.packageManager.getPackageInfo(pack, 0)
             true

@@ -169,7 +169,7 @@ class AppLayout(private val act: Activity) {
     fun openApply() {
         // With no launcher package known, the dialog depends on network state. Only the offline
         // dialog offers Reload, which runs AppHelper.execute again.
-        if (AppHelper.MAIN_P.isNullOrBlank()) {
+        if (AppHelper.launcherPackage.isNullOrBlank()) {
             if (AppHelper.isNetOn(act)) {
                 AlertDialog.Builder(act)
                         .setTitle("Oops!!It seems there an error has occurred")
@@ -193,12 +193,12 @@ class AppLayout(private val act: Activity) {
                         .create()
                         .show()
             }
-        } else if (AppHelper.checkPagge(act, AppHelper.MAIN_P!!) || Build.VERSION.SDK_INT >= 30)
+        } else if (AppHelper.checkPackage(act, AppHelper.launcherPackage!!) || Build.VERSION.SDK_INT >= 30)
             try {
                 act.startActivity(
                         Intent(Intent.ACTION_VIEW).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setClassName(
-                                AppHelper.MAIN_P!!,
-                                AppHelper.MAIN_C!!
+                                AppHelper.launcherPackage!!,
+                                AppHelper.launcherClass!!
                         ).putExtra(
                                 "package",
                                 act.packageName
@@ -211,7 +211,7 @@ class AppLayout(private val act: Activity) {
                 AlertDialog.Builder(act)
                         .setTitle("We can not find supported Launcher(ad) in phone")
                         .setMessage("Oh,You don't seem to have suitable Launcher app installed in your device\nWill you install this same launcher,if so can we redirect you to the Play store?")
-                        .setPositiveButton("Yes") { _, _ -> openApp(AppHelper.MAIN_P!!) }
+                        .setPositiveButton("Yes") { _, _ -> openApp(AppHelper.launcherPackage!!) }
                         .setNegativeButton("No", null)
                         .create()
                         .show()
@@ -219,7 +219,7 @@ class AppLayout(private val act: Activity) {
         else AlertDialog.Builder(act)
                 .setTitle("We can not find supported Launcher(ad) in phone")
                 .setMessage("Oh,You don't seem to have suitable Launcher app installed in your device\nWill you install this same launcher,if so can we redirect you to the Play store?")
-                .setPositiveButton("Yes") { _, _ -> openApp(AppHelper.MAIN_P!!) }
+                .setPositiveButton("Yes") { _, _ -> openApp(AppHelper.launcherPackage!!) }
                 .setNegativeButton("No", null)
                 .create()
                 .show()
@@ -299,8 +299,8 @@ class AppLayout(private val act: Activity) {
         if (success && flag && !act.isDestroyed) {
             flag = false; showUserPromptForRate()
         }
-        act.findViewById<TextView>(R.id.app_rt).text = AppHelper.rt.toString()
-        act.findViewById<TextView>(R.id.app_dl).text = AppHelper.dls.toString() + "+"
+        act.findViewById<TextView>(R.id.app_rt).text = AppHelper.appRating.toString()
+        act.findViewById<TextView>(R.id.app_dl).text = AppHelper.appDownloads.toString() + "+"
         moreApps.visibility = if (AppHelper.items.isEmpty()) View.GONE
         else {
             adapter.notifyDataSetChanged()

@@ -38,7 +38,7 @@ class AppHost {
         println("rating: " + activity.findViewById<TextView>(R.id.app_rt).text)
         println("downloads: " + activity.findViewById<TextView>(R.id.app_dl).text)
         println("more themes: " + names.joinToString(", "))
-        println("launcher: " + AppHelper.MAIN_P + " / " + AppHelper.MAIN_C)
+        println("launcher: " + AppHelper.launcherPackage + " / " + AppHelper.launcherClass)
         println("previews: " + activity.findViewById<RecyclerView>(R.id.view_pager).adapter!!.itemCount)
         println("banner slot: " + if (activity.findViewById<View>(R.id.banner).visibility == View.VISIBLE) "shown" else "hidden")
         val root = activity.window.decorView

@@ -60,10 +60,10 @@ class AppLayoutTest {
         server.start()
         System.setProperty("daik.url", "http://127.0.0.1:${server.address.port}/daik.json")
         AppHelper.items.clear()
-        AppHelper.MAIN_P = ""
-        AppHelper.MAIN_C = ""
-        AppHelper.dls = 500
-        AppHelper.rt = 4.8f
+        AppHelper.launcherPackage = ""
+        AppHelper.launcherClass = ""
+        AppHelper.appDownloads = 500
+        AppHelper.appRating = 4.8f
     }
 
     @After
@@ -78,8 +78,8 @@ class AppLayoutTest {
         assertEquals(listOf("Ocean", "Wood", "Sun"), itemNames(a))
         assertEquals("4.5", a.findViewById<TextView>(R.id.app_rt).text.toString())
         assertEquals("1000+", a.findViewById<TextView>(R.id.app_dl).text.toString())
-        assertEquals("com.example.launcher", AppHelper.MAIN_P)
-        assertEquals("com.example.launcher.Apply", AppHelper.MAIN_C)
+        assertEquals("com.example.launcher", AppHelper.launcherPackage)
+        assertEquals("com.example.launcher.Apply", AppHelper.launcherClass)
         assertEquals(served, cache.readText())
         assertEquals(View.GONE, a.findViewById<View>(R.id.banner).visibility)
     }
@@ -96,7 +96,7 @@ class AppLayoutTest {
         setNetwork(true)
         press(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
         waitFor { a.findViewById<TextView>(R.id.app_rt).text == "4.5" }
-        assertEquals("com.example.launcher", AppHelper.MAIN_P)
+        assertEquals("com.example.launcher", AppHelper.launcherPackage)
         assertEquals("Ocean", AppHelper.items[0].name)
     }
 
@@ -113,7 +113,7 @@ class AppLayoutTest {
         served = """{"daik":"${Base64.getEncoder().encodeToString("no.launcher".toByteArray())}",
             "themes":["bad", ${theme("Good", "com.example.good", 1)}]}"""
         start()
-        assertEquals("", AppHelper.MAIN_P)
+        assertEquals("", AppHelper.launcherPackage)
         assertEquals(listOf("Good"), AppHelper.items.map { it.name })
     }
 
