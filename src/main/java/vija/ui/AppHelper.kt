@@ -36,15 +36,15 @@ object AppHelper {
 
     // True when a theme was applied after the last popup and enough time has passed since the last rating prompt and popup
     internal fun readFlags(ac: Activity): Boolean {
-        val prefs = ac.getSharedPreferences("apps", Context.MODE_PRIVATE)
-        val THEME_APPLY_MILLIS = prefs.getLong("a", 0L)
-        val RATE_MILLIS = prefs.getLong("r", 0L)
-        val POPUP_TIME = prefs.getLong("t", 0L)
-        val RATE_COUNT = prefs.getInt("c", 0)
-        return if (THEME_APPLY_MILLIS>POPUP_TIME) {
-            val divide = if (RATE_COUNT>3) (RATE_COUNT * 5 * 3600000L) else 900000L
-            if (System.currentTimeMillis() - RATE_MILLIS<=divide) false else {
-                if (System.currentTimeMillis() - POPUP_TIME<=300000L) false else true
+        val prefs = ac.getSharedPreferences(Application_Preferences, Context.MODE_PRIVATE)
+        val applied = prefs.getLong(THEME_APPLY_MILLIS, 0L)
+        val rated = prefs.getLong(RATE_MILLIS, 0L)
+        val popup = prefs.getLong(POPUP_TIME, 0L)
+        val rateCount = prefs.getInt(RATE_COUNT, 0)
+        return if (applied>popup) {
+            val rateWait = if (rateCount>3) (rateCount * 5 * 3600000L) else 900000L
+            if (System.currentTimeMillis() - rated<=rateWait) false else {
+                System.currentTimeMillis() - popup > 300000L
             }
         } else false
     }
