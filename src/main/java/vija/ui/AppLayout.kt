@@ -29,7 +29,7 @@ import java.util.Random
 class AppLayout(private val act: Activity) {
     private val adapter by lazy { Adapter(false, this) }
     private val adapterV by lazy { Adapter(true, this) }
-    private var flag = false
+    private var ratePromptDue = false
     private var moreall = false
     private val recyclerView by lazy { act.findViewById<RecyclerView>(R.id.items) }
     private val moreApps by lazy { act.findViewById<ShadowView>(R.id.more_apps) }
@@ -62,7 +62,7 @@ class AppLayout(private val act: Activity) {
         loadBottomBar()
 
         // This flag alone decides whether onDone shows the rate prompt.
-        flag = AppHelper.readFlags(act)
+        ratePromptDue = AppHelper.readFlags(act)
         loadBanner()
         // The branch runs on the state before the flip at the end. One state is a single
         // horizontal row next to the app content; the other is a 3-column vertical grid that hides
@@ -245,7 +245,7 @@ class AppLayout(private val act: Activity) {
      * shown.
      */
     private fun showUserPromptForRate() {
-        flag = false
+        ratePromptDue = false
         val prefs = act.getSharedPreferences("apps", 0)
         prefs.edit().putLong("t", System.currentTimeMillis()).apply()
         AlertDialog.Builder(act)
@@ -277,14 +277,14 @@ class AppLayout(private val act: Activity) {
     /**
      * The market scheme is tried first. If no app handles it, the same page opens as a web URL.
      */
-    internal fun openApp(p: String) {
+    internal fun openApp(packageName: String) {
         try {
-            act.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$p")))
+            act.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
         } catch (e: Exception) {
             act.startActivity(
                     Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=$p")
+                            Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
                     )
             )
         }
@@ -296,8 +296,8 @@ class AppLayout(private val act: Activity) {
      * destroyed shows no prompt, as a dialog can't be added to a destroyed activity.
      */
     fun onDone(success: Boolean) {
-        if (success && flag && !act.isDestroyed) {
-            flag = false; showUserPromptForRate()
+        if (success && ratePromptDue && !act.isDestroyed) {
+            ratePromptDue = false; showUserPromptForRate()
         }
         act.findViewById<TextView>(R.id.app_rt).text = AppHelper.appRating.toString()
         act.findViewById<TextView>(R.id.app_dl).text = AppHelper.appDownloads.toString() + "+"
