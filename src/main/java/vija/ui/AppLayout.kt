@@ -2,6 +2,7 @@ package vija.ui
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -146,7 +147,7 @@ class AppLayout(private val act: Activity) {
             try {
                 act.startActivity(
                         Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("https://policy.example/privacy")
                         )
                 )
@@ -157,7 +158,7 @@ class AppLayout(private val act: Activity) {
             try {
                 act.startActivity(
                         Intent(
-                                "android.intent.action.DELETE",
+                                Intent.ACTION_DELETE,
                                 Uri.parse("package:${act.packageName}")
                         )
                 )
@@ -193,7 +194,7 @@ class AppLayout(private val act: Activity) {
                         .create()
                         .show()
             }
-        } else if (AppHelper.checkPackage(act, AppHelper.launcherPackage!!) || Build.VERSION.SDK_INT >= 30)
+        } else if (AppHelper.checkPackage(act, AppHelper.launcherPackage!!) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             try {
                 act.startActivity(
                         Intent(Intent.ACTION_VIEW).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setClassName(
@@ -205,8 +206,8 @@ class AppLayout(private val act: Activity) {
                         )
                 )
                 // The "a" timestamp is written only if startActivity did not throw.
-                val prefs = act.getSharedPreferences("apps", 0)
-                prefs.edit().putLong("a", System.currentTimeMillis()).apply()
+                val prefs = act.getSharedPreferences(AppHelper.Application_Preferences, Context.MODE_PRIVATE)
+                prefs.edit().putLong(AppHelper.THEME_APPLY_MILLIS, System.currentTimeMillis()).apply()
             } catch (e: Exception) {
                 AlertDialog.Builder(act)
                         .setTitle("We can not find supported Launcher(ad) in phone")
@@ -246,8 +247,8 @@ class AppLayout(private val act: Activity) {
      */
     private fun showUserPromptForRate() {
         ratePromptDue = false
-        val prefs = act.getSharedPreferences("apps", 0)
-        prefs.edit().putLong("t", System.currentTimeMillis()).apply()
+        val prefs = act.getSharedPreferences(AppHelper.Application_Preferences, Context.MODE_PRIVATE)
+        prefs.edit().putLong(AppHelper.POPUP_TIME, System.currentTimeMillis()).apply()
         AlertDialog.Builder(act)
                 .setTitle("How much do you rate out of 5 stars?")
                 .setMessage("If you think that this theme deserves a your ratings,\nPlease provide us the time to rate this theme with your encouraging words,Thanks:)")
@@ -263,12 +264,12 @@ class AppLayout(private val act: Activity) {
      * "c" counts how often Rate was chosen and "r" holds the last time.
      */
     private fun rateFromPopup() {
-        val prefs = act.getSharedPreferences("apps", 0)
+        val prefs = act.getSharedPreferences(AppHelper.Application_Preferences, Context.MODE_PRIVATE)
         prefs.edit()
-            .putLong("r", System.currentTimeMillis())
+            .putLong(AppHelper.RATE_MILLIS, System.currentTimeMillis())
             .putInt(
-                "c",
-                prefs.getInt("c", 0) + 1
+                AppHelper.RATE_COUNT,
+                prefs.getInt(AppHelper.RATE_COUNT, 0) + 1
             )
             .apply()
         openApp(act.packageName)
@@ -319,7 +320,7 @@ class AppLayout(private val act: Activity) {
             return
         }
         // finishAfterTransition exists from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) act.finishAfterTransition()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) act.finishAfterTransition()
         else act.finish()
     }
 }
