@@ -20,8 +20,7 @@ class Adapter(private val vertical: Boolean = false, val appLayout: AppLayout) :
                     image.layoutParams.width = (itemView.context.resources.displayMetrics.widthPixels / 3.1f).toInt()
                     image.layoutParams.height = (image.layoutParams.width * 1.2f).toInt()
                 } else {
-                    val v = AppHelper.moreHeight
-                    if (v > 0) {
+                    if (AppHelper.moreHeight > 0) {
                         image.layoutParams.width = (AppHelper.moreHeight / 1.2f).toInt()
                         image.layoutParams.height = AppHelper.moreHeight
                     } else {
@@ -40,14 +39,13 @@ class Adapter(private val vertical: Boolean = false, val appLayout: AppLayout) :
 
             fun bind(app: App){
                 text.text = app.name
-                val u = app.thumbUrl
-                Pixel.load(u, imageView = image)
+                Pixel.load(app.thumbUrl, imageView = image)
             }
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RV {
-        val view = (if (vertical) LayoutInflater.from(parent.context).inflate(R.layout.itv, parent, false) else LayoutInflater.from(parent.context).inflate(R.layout.it, parent, false)) as View
+        val view = if (vertical) LayoutInflater.from(parent.context).inflate(R.layout.itv, parent, false) else LayoutInflater.from(parent.context).inflate(R.layout.it, parent, false)
         return RV(view, vertical)
     }
 

@@ -129,7 +129,7 @@ class AppLayout(private val act: Activity) {
                 .setOnClickListener { openApp(act.packageName) }
         act.findViewById<ImageButton>(R.id.b_share).setOnClickListener {
             try {
-                val shareText = "Hey!!\nI've got this special themes to decorate any android phone, you should try it, it's free on Google Play, Download Now https://play.google.com/store/apps/details?id=${act.packageName}";
+                val shareText = "Hey!!\nI've got this special themes to decorate any android phone, you should try it, it's free on Google Play, Download Now https://play.google.com/store/apps/details?id=${act.packageName}"
                 val sendIntent = Intent(Intent.ACTION_SEND)
                 sendIntent.type = "text/plain"
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText)
@@ -170,7 +170,7 @@ class AppLayout(private val act: Activity) {
     fun openApply() {
         // With no launcher package known, the dialog depends on network state. Only the offline
         // dialog offers Reload, which runs AppHelper.execute again.
-        if (AppHelper.launcherPackage.isNullOrBlank()) {
+        if (AppHelper.launcherPackage.isBlank()) {
             if (AppHelper.isNetOn(act)) {
                 AlertDialog.Builder(act)
                         .setTitle("Oops!!It seems there an error has occurred")
@@ -183,7 +183,7 @@ class AppLayout(private val act: Activity) {
                         .setTitle("Oops!!It seems there an error has occurred")
                         .setMessage("We're unable to find an supported launcher installed on your smartphone\nPlease connect to the Internet for at least once and retry")
                         .setPositiveButton(
-                                "Reload",
+                                "Reload"
                         ) { _, _ ->
                             AppHelper.execute(act.applicationContext, this)
                         }
@@ -194,12 +194,12 @@ class AppLayout(private val act: Activity) {
                         .create()
                         .show()
             }
-        } else if (AppHelper.checkPackage(act, AppHelper.launcherPackage!!) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+        } else if (AppHelper.checkPackage(act, AppHelper.launcherPackage) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             try {
                 act.startActivity(
                         Intent(Intent.ACTION_VIEW).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setClassName(
-                                AppHelper.launcherPackage!!,
-                                AppHelper.launcherClass!!
+                                AppHelper.launcherPackage,
+                                AppHelper.launcherClass
                         ).putExtra(
                                 "package",
                                 act.packageName
@@ -212,7 +212,7 @@ class AppLayout(private val act: Activity) {
                 AlertDialog.Builder(act)
                         .setTitle("We can not find supported Launcher(ad) in phone")
                         .setMessage("Oh,You don't seem to have suitable Launcher app installed in your device\nWill you install this same launcher,if so can we redirect you to the Play store?")
-                        .setPositiveButton("Yes") { _, _ -> openApp(AppHelper.launcherPackage!!) }
+                        .setPositiveButton("Yes") { _, _ -> openApp(AppHelper.launcherPackage) }
                         .setNegativeButton("No", null)
                         .create()
                         .show()
@@ -220,7 +220,7 @@ class AppLayout(private val act: Activity) {
         else AlertDialog.Builder(act)
                 .setTitle("We can not find supported Launcher(ad) in phone")
                 .setMessage("Oh,You don't seem to have suitable Launcher app installed in your device\nWill you install this same launcher,if so can we redirect you to the Play store?")
-                .setPositiveButton("Yes") { _, _ -> openApp(AppHelper.launcherPackage!!) }
+                .setPositiveButton("Yes") { _, _ -> openApp(AppHelper.launcherPackage) }
                 .setNegativeButton("No", null)
                 .create()
                 .show()
@@ -315,8 +315,7 @@ class AppLayout(private val act: Activity) {
     fun onBackPressed() {
         if (viewPager2.visibility == View.VISIBLE) {
             viewPager2.visibility = View.GONE
-            val r = Random()
-            if (r.nextInt(4) == 2) StartAppAd.showAd(act)
+            if (Random().nextInt(4) == 2) StartAppAd.showAd(act)
             return
         }
         // finishAfterTransition exists from API 21 on.
